@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -24,6 +23,7 @@ import org.sonatype.jira.Attachment;
 import org.sonatype.jira.AttachmentResponse;
 import org.sonatype.jira.connector.internal.HttpClientConnector;
 
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,7 +59,7 @@ public class JIRARestAttachmentHandlerTest
         server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
         server.createContext( "/", exchange -> {
             String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
-            byte[] body = read( exchange.getRequestBody() );
+            byte[] body = ByteStreams.toByteArray( exchange.getRequestBody() );
             synchronized ( requests )
             {
                 requests.add( request );
@@ -107,7 +107,7 @@ public class JIRARestAttachmentHandlerTest
 
         assertEquals( 200, response.getStatusCode() );
         assertEquals( "OK", response.getStatusText() );
-        assertEquals( "[]", new String( read( response.getInputStream() ), StandardCharsets.UTF_8 ) );
+        assertEquals( "[]", new String( ByteStreams.toByteArray( response.getInputStream() ), StandardCharsets.UTF_8 ) );
         assertFalse( response.isErrorResponse() );
     }
 
@@ -257,17 +257,5 @@ public class JIRARestAttachmentHandlerTest
                 return new ByteArrayInputStream( bytes );
             }
         };
-    }
-
-    private static byte[] read( InputStream in )
-        throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for ( int n; ( n = in.read( buffer ) ) != -1; )
-        {
-            out.write( buffer, 0, n );
-        }
-        return out.toByteArray();
     }
 }
