@@ -38,7 +38,7 @@ public class JIRARestAttachmentHandlerTest
 
     private String url;
 
-    /** One entry per request: method, path and query, then the request's headers and body. */
+    /** Per request, in order: method with path and query, the exchange (for its headers), and the body. */
     private final List<String> requests = new ArrayList<String>();
 
     private final List<HttpExchange> exchanges = new ArrayList<HttpExchange>();
