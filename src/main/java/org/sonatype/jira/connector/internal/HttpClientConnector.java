@@ -18,6 +18,7 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -145,8 +146,7 @@ public class HttpClientConnector
 
         // Add AuthCache to the execution context
         BasicHttpContext ctx = new BasicHttpContext();
-        // HttpClient reads the auth cache from the context under this attribute name.
-        ctx.setAttribute( "http.auth.auth-cache", authCache );
+        ctx.setAttribute( ClientContext.AUTH_CACHE, authCache );
         return ctx;
     }
   
